@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists favourite images. URLs are read from "fevourite.txt" in the external cache, downloaded in
@@ -167,7 +168,14 @@ public class FavouriteFragment extends Fragment {
             // waiting in the default serial queue.
             new LoadFavourites().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        public class LoadFavourites extends AsyncTask<Void,Void,Void>{
+        public class LoadFavourites extends AsyncTask<Void,mImageClass,Void>{
+            @Override
+            protected void onPreExecute() {
+                // images changes only on the main thread, where the adapter reads it.
+                images.clear();
+                notifyDataSetChanged();
+            }
+
             @Override
             protected Void doInBackground(Void... voids) {
                 ArrayList<String>list=new ArrayList<>();
@@ -175,7 +183,6 @@ public class FavouriteFragment extends Fragment {
                 String []a=fileManager.readFromFile("fevourite.txt");
                 for(String b:a)
                     list.add(b);
-                images.clear();
                 L.d("Favourites: "+list.size()+"::"+images.size());
 
 
@@ -195,8 +202,7 @@ public class FavouriteFragment extends Fragment {
                         URLConnection connection = imageUrl.openConnection();
                         InputStream inputStream = connection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(inputStream);
-                        images.add(new mImageClass(bitmap,url));
-                        publishProgress();
+                        publishProgress(new mImageClass(bitmap,url));
 
                     }
 
@@ -211,9 +217,10 @@ public class FavouriteFragment extends Fragment {
             }
 
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(mImageClass... values) {
                 super.onProgressUpdate(values);
-                // Runs on the UI thread, so the adapter can be refreshed here.
+                // Runs on the UI thread, so the row can be added and the adapter refreshed here.
+                Collections.addAll(images, values);
                 notifyDataSetChanged();
 
 

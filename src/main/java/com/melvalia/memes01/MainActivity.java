@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
             {
                 // The status check waits 8 seconds after start.
                 Thread.sleep(8000);
-                URL myurl = new URL("https://app-status.example/status.txt");
+                URL myurl = new URL(UniversalConstant.STATUS_URL);
                 URLConnection connection = myurl.openConnection();
                 BufferedReader br = new BufferedReader(
                         new InputStreamReader(connection.getInputStream()));
@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
 
             try
             {
-                URL url = new URL("https://memes-data.example/data.json");
+                URL url = new URL(UniversalConstant.DATA_URL);
                 reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 for (String line; (line = reader.readLine()) != null; ) {
                     r = r + line;
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
 
                 try
                 {
-                    URL url = new URL("https://memes-data.example/data.json");
+                    URL url = new URL(UniversalConstant.DATA_URL);
                     reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     for (String line; (line = reader.readLine()) != null; )
                     {

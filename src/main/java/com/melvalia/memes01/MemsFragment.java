@@ -234,12 +234,16 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
          * MAX_IMAGES bitmaps, marking those already in favourites and publishing progress as it
          * goes.
          */
-        public class LoadMemes extends AsyncTask<Void, Void, Void> {
+        public class LoadMemes extends AsyncTask<Void, mImageClass, Void> {
             public boolean running = false;
 
             @Override
             protected void onPreExecute() {
                 running = true;
+                // Cleared and published on the main thread, like every change to images, so only
+                // the loading row shows while downloads start.
+                images.clear();
+                notifyDataSetChanged();
             }
 
             @Override
@@ -275,9 +279,6 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 } else {
                     FLAG_IS_FIRST = false;
                 }
-                // Cleared and published so only the loading row shows while downloads start.
-                images.clear();
-                publishProgress();
                 L.d("Image: " + urlList.size());
                 int size = urlList.size();
                 FileManager fileManager = new FileManager();
@@ -327,7 +328,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                                         break;
                                     }
                                 }
-                                images.add(new mImageClass(bitmap, urlList.get(i), is_exist));
+                                publishProgress(new mImageClass(bitmap, urlList.get(i), is_exist));
                                 ++downloaded_image;
                             }
                             // Published after every attempt so rows appear as they arrive.
@@ -342,9 +343,10 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             }
 
             @Override
-            protected void onProgressUpdate(Void... values) {
+            protected void onProgressUpdate(mImageClass... values) {
                 super.onProgressUpdate(values);
-                // Runs on the main thread, so the adapter may be notified here.
+                // Runs on the main thread, so rows may be added and the adapter notified here.
+                Collections.addAll(images, values);
                 notifyDataSetChanged();
             }
 

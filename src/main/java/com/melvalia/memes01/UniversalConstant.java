@@ -30,6 +30,10 @@ public class UniversalConstant {
     public static final String BANNER_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     public static final String INTERSTITIAL_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 
+    public static String DATA_URL = "https://memes-data.example/data.json";
+    public static String STATUS_URL = "https://app-status.example/status.txt";
+    public static String NET_CHECK_URL = "http://www.google.com";
+
     public static void init(Activity activity) {
         INTERNAL_CACHE = activity.getCacheDir();
         EXTERNAL_CACHE = activity.getExternalCacheDir();
@@ -42,7 +46,7 @@ public class UniversalConstant {
      */
     public static boolean netIsAvailable() {
         try {
-            final URL url = new URL("http://www.google.com");
+            final URL url = new URL(NET_CHECK_URL);
             final URLConnection conn = url.openConnection();
             conn.connect();
             conn.getInputStream().close();

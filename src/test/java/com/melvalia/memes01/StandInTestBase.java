@@ -1,0 +1,112 @@
+package com.melvalia.memes01;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs MainActivity as the app joins it, its settings pointed at a stand-in server on this machine.
+ * Servers are left running, so tasks of an earlier test never wait for a network that is gone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class StandInTestBase {
+    protected static final File SAMPLE = new File("stubs/sample");
+    protected StandInServer server;
+
+    @Before
+    public void serveSample() throws IOException {
+        serve(SAMPLE, "1");
+    }
+
+    protected void serve(File folder, String version) throws IOException {
+        server = new StandInServer(folder, version);
+        UniversalConstant.DATA_URL = server.base + "/data.json";
+        UniversalConstant.STATUS_URL = server.base + "/status.txt";
+        UniversalConstant.NET_CHECK_URL = server.base + "/net-check";
+    }
+
+    protected String link(String name) {
+        return server.base + "/files/" + name;
+    }
+
+    protected static File cacheFile(String name) {
+        return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+    }
+
+    protected static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lets the main looper and the background tasks run until condition holds, 20 s at most. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    /** Waits until a load of the memes feed (or of the favourites) has logged its end n times. */
+    protected static void waitForLoads(String endLog, int n) throws InterruptedException {
+        waitFor(() -> ShadowLog.getLogsForTag("#aa#").stream().filter(l -> l.msg.equals(endLog)).count() >= n);
+    }
+
+    protected static <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected static RecyclerView list(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.recyclerView_memes);
+    }
+
+    /** The row at position, scrolled into view and laid out. */
+    protected static RecyclerView.ViewHolder row(Fragment fragment, int position) throws InterruptedException {
+        RecyclerView list = list(fragment);
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The URLs of an adapter's image rows, in order. */
+    protected static List<String> urls(RecyclerView.Adapter<?> adapter) throws ReflectiveOperationException {
+        Field images = adapter.getClass().getDeclaredField("images");
+        images.setAccessible(true);
+        List<String> urls = new ArrayList<>();
+        for (Object image : new ArrayList<>((List<?>) images.get(adapter))) {
+            Field url = image.getClass().getDeclaredField("url");
+            url.setAccessible(true);
+            urls.add((String) url.get(image));
+        }
+        return urls;
+    }
+}
