@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +56,14 @@ public abstract class StandInTestBase {
 
     protected static File cacheFile(String name) {
         return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), name);
+    }
+
+    protected static void writeCache(String name, String... lines) throws IOException {
+        Files.write(cacheFile(name).toPath(), Arrays.asList(lines));
+    }
+
+    protected static List<String> cacheLines(String name) throws IOException {
+        return Files.readAllLines(cacheFile(name).toPath());
     }
 
     protected static MainActivity start() {
