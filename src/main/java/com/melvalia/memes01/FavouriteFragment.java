@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -364,8 +365,8 @@ public class FavouriteFragment extends Fragment {
                 DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
                 request.setTitle(fileName);
                 request.setDescription("Downloading.....");
-                // Saves under UniversalConstant.DOWNLOAD_LOCATION in public external storage.
-                request.setDestinationInExternalPublicDir(UniversalConstant.DOWNLOAD_LOCATION, (fileName));
+                // Saves under UniversalConstant.DOWNLOAD_LOCATION in the public Downloads directory.
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, UniversalConstant.DOWNLOAD_LOCATION + "/" + fileName);
                 downloadReferance=downloadManager.enqueue(request);
                 L.toast(getContext(),"Downloading");
                 return downloadReferance;

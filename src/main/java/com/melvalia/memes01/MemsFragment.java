@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -289,8 +290,9 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 }
                 int downloaded_image = 0;
                 // Stops after MAX_IMAGES accepted images, when running is cleared, or at the end
-                // of the list. Failed or narrow images do not count.
-                for (int i = 0; downloaded_image < UniversalConstant.MAX_IMAGES && running && i < urlList.size(); i++) {
+                // of the list as deduplicated, even if links are added to it meanwhile. Failed or
+                // narrow images do not count.
+                for (int i = 0; downloaded_image < UniversalConstant.MAX_IMAGES && running && i < size; i++) {
                     boolean isNull = false;
                     try {
                         // An index past the end of images throws here and counts as a slot not yet
@@ -481,7 +483,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 request.setTitle(name);
                 request.setDescription("Downloading.....");
                 // DOWNLOAD_LOCATION is set by UniversalConstant.init, which must have run first.
-                request.setDestinationInExternalPublicDir(UniversalConstant.DOWNLOAD_LOCATION, name);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, UniversalConstant.DOWNLOAD_LOCATION + "/" + name);
                 long id = downloadManager.enqueue(request);
                 L.toast(getContext(), "Downloading");
                 return id;

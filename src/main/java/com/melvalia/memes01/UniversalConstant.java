@@ -37,7 +37,9 @@ public class UniversalConstant {
     public static void init(Activity activity) {
         INTERNAL_CACHE = activity.getCacheDir();
         EXTERNAL_CACHE = activity.getExternalCacheDir();
-        DOWNLOAD_LOCATION = Environment.DIRECTORY_DOWNLOADS + "/mems";
+        // A folder under the public Downloads directory: Android 10 and later take only a standard
+        // directory as the base of a download.
+        DOWNLOAD_LOCATION = "mems";
     }
 
     /**

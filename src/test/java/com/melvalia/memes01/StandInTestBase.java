@@ -1,9 +1,16 @@
 package com.melvalia.memes01;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -108,15 +117,52 @@ public abstract class StandInTestBase {
     }
 
     /** The URLs of an adapter's image rows, in order. */
-    protected static List<String> urls(RecyclerView.Adapter<?> adapter) throws ReflectiveOperationException {
-        Field images = adapter.getClass().getDeclaredField("images");
-        images.setAccessible(true);
-        List<String> urls = new ArrayList<>();
-        for (Object image : new ArrayList<>((List<?>) images.get(adapter))) {
-            Field url = image.getClass().getDeclaredField("url");
-            url.setAccessible(true);
-            urls.add((String) url.get(image));
+    protected static List<String> urls(RecyclerView.Adapter<?> adapter) {
+        try {
+            Field images = adapter.getClass().getDeclaredField("images");
+            images.setAccessible(true);
+            List<String> urls = new ArrayList<>();
+            for (Object image : new ArrayList<>((List<?>) images.get(adapter))) {
+                Field url = image.getClass().getDeclaredField("url");
+                url.setAccessible(true);
+                urls.add((String) url.get(image));
+            }
+            return urls;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return urls;
+    }
+
+    /** Taps an action area of the row at position. */
+    protected static void tap(Fragment fragment, int position, int area) throws InterruptedException {
+        row(fragment, position).itemView.findViewById(area).performClick();
+    }
+
+    protected static void grantStorage(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The share chooser the activity started carries ACTION_SEND image/* with a MediaStore image URI. */
+    protected static void assertSharedImage(MainActivity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share via", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(stream.toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+    }
+
+    /** One DownloadManager request for link into Downloads/mems, titled and named after its last part. */
+    protected static void assertDownloadRequested(MainActivity activity, String link, String name) {
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, downloads.getRequestCount());
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        assertEquals(link, request.getUri().toString());
+        assertEquals(name, request.getTitle());
+        assertTrue(request.getDestination().getPath().endsWith("/Download/mems/" + name));
+        assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
     }
 }

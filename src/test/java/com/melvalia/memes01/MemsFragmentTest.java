@@ -1,0 +1,151 @@
+package com.melvalia.memes01;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.ImageButton;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+
+public class MemsFragmentTest extends StandInTestBase {
+    private static final int HEART = 0xFFBDBDBD;
+    private static final int HEART_FILL = 0xFFE53935;
+
+    /** Serves a.png and b.png (160 px wide), narrow.png (100 px wide) and notimage.png (text). */
+    @Before
+    public void serveFeed() throws Exception {
+        File folder = Files.createTempDirectory("feed").toFile();
+        Files.copy(new File(SAMPLE, "red.png").toPath(), new File(folder, "a.png").toPath());
+        Files.copy(new File(SAMPLE, "green.png").toPath(), new File(folder, "b.png").toPath());
+        Bitmap narrow = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
+        narrow.eraseColor(Color.BLUE);
+        try (OutputStream out = new FileOutputStream(new File(folder, "narrow.png"))) {
+            narrow.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Files.write(new File(folder, "notimage.png").toPath(), "not an image".getBytes());
+        serve(folder, "1");
+    }
+
+    private MainActivity startWithFeed(String... names) throws Exception {
+        String[] lines = new String[names.length + 1];
+        lines[0] = "1";
+        for (int i = 0; i < names.length; i++) {
+            lines[i + 1] = link(names[i]);
+        }
+        writeCache("url_list.txt", lines);
+        MainActivity activity = start();
+        waitForLoads("Image complete", 1);
+        return activity;
+    }
+
+    private static int heartColour(MemsFragment memes, int position) throws Exception {
+        ImageButton heart = row(memes, position).itemView.findViewById(R.id.imageButton_heart);
+        Bitmap bitmap = ((BitmapDrawable) heart.getBackground()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void feedShowsEachImageOnceReversedWithFavouritesMarked() throws Exception {
+        writeCache("fevourite.txt", link("a.png"));
+        MemsFragment memes = fragment(startWithFeed("a.png", "b.png", "a.png", "narrow.png", "notimage.png"), MemsFragment.class);
+        assertEquals(Arrays.asList(link("b.png"), link("a.png")), urls(memes.memesAdapter));
+        assertEquals(HEART, heartColour(memes, 0));
+        assertEquals(HEART_FILL, heartColour(memes, 1));
+        assertEquals(3, list(memes).getAdapter().getItemCount());
+        assertNotNull(row(memes, 2).itemView.findViewById(R.id.progressBar_loading));
+    }
+
+    @Test
+    public void pullToRefreshReplacesTheListAndHidesTheSpinnerAfterTwoSeconds() throws Exception {
+        MemsFragment memes = fragment(startWithFeed("a.png"), MemsFragment.class);
+        assertEquals(Collections.singletonList(link("a.png")), urls(memes.memesAdapter));
+        waitFor(() -> MainActivity.urlList.contains(link("b.png")));
+        SwipeRefreshLayout swipe = memes.getView().findViewById(R.id.swipRefresh_home);
+        swipe.setRefreshing(true);
+        long start = System.currentTimeMillis();
+        memes.onRefresh();
+        waitForLoads("Image complete", 2);
+        assertEquals(new HashSet<>(Arrays.asList(link("a.png"), link("b.png"))), new HashSet<>(urls(memes.memesAdapter)));
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(System.currentTimeMillis() - start >= 2000);
+    }
+
+    @Test
+    public void heartAddsTheImageToFavouritesOnce() throws Exception {
+        MainActivity activity = startWithFeed("a.png");
+        MemsFragment memes = fragment(activity, MemsFragment.class);
+        FavouriteFragment favourites = fragment(activity, FavouriteFragment.class);
+        tap(memes, 0, R.id.relativeLayout_heart);
+        assertEquals(Collections.singletonList(link("a.png")), cacheLines("fevourite.txt"));
+        assertEquals("Item added", ShadowToast.getTextOfLatestToast());
+        assertEquals(HEART_FILL, heartColour(memes, 0));
+        waitFor(() -> urls(favourites.favouriteAdapter).equals(Collections.singletonList(link("a.png"))));
+
+        tap(memes, 0, R.id.relativeLayout_heart);
+        assertEquals("Already exist", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, cacheLines("fevourite.txt").size());
+    }
+
+    @Test
+    public void shareAsksForPermissionFirstThenSharesTheSavedImage() throws Exception {
+        MainActivity activity = startWithFeed("a.png");
+        MemsFragment memes = fragment(activity, MemsFragment.class);
+        tap(memes, 0, R.id.relativeLayout_share);
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        grantStorage(activity);
+        tap(memes, 0, R.id.relativeLayout_share);
+        assertSharedImage(activity);
+    }
+
+    @Test
+    public void downloadEnqueuesTheImage() throws Exception {
+        MainActivity activity = startWithFeed("a.png");
+        grantStorage(activity);
+        tap(fragment(activity, MemsFragment.class), 0, R.id.relativeLayout_download);
+        assertDownloadRequested(activity, link("a.png"), "a.png");
+    }
+
+    @Test
+    public void oldAndroidSendsToTheSettingsPageInstead() throws Exception {
+        MainActivity activity = startWithFeed("a.png");
+        UniversalConstant.SDK_CODE = 22;
+        tap(fragment(activity, MemsFragment.class), 0, R.id.relativeLayout_share);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.fromParts("package", "com.melvalia.memes01", null), settings.getData());
+    }
+}
