@@ -348,6 +348,7 @@ public class FavouriteFragment extends Fragment {
                         sendIntent.setType("image/*");
                         Bitmap bitmap=images.get(getPosition()).image;
                         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Subject Here");
+                        sendIntent.putExtra(Intent.EXTRA_STREAM,MemsFragment.getImageUri(getContext(),bitmap));
                         startActivity(Intent.createChooser(sendIntent,"Share via"));
                         break;
                 }

@@ -105,9 +105,9 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Saves the bitmap into the shared MediaStore images and returns the URI string it reports,
-     * for the share intent.
+     * for the share intents of both tabs.
      */
-    private Uri getImageUri(Context context, Bitmap inImage) {
+    static Uri getImageUri(Context context, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), inImage, "Title", null);

@@ -80,6 +80,18 @@ public class MemsFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void feedStopsAtMaxImagesWithoutTheLoadingRow() throws Exception {
+        UniversalConstant.MAX_IMAGES = 1;
+        try {
+            MemsFragment memes = fragment(startWithFeed("a.png", "b.png"), MemsFragment.class);
+            assertEquals(Collections.singletonList(link("b.png")), urls(memes.memesAdapter));
+            assertEquals(1, list(memes).getAdapter().getItemCount());
+        } finally {
+            UniversalConstant.MAX_IMAGES = 50;
+        }
+    }
+
+    @Test
     public void pullToRefreshReplacesTheListAndHidesTheSpinnerAfterTwoSeconds() throws Exception {
         MemsFragment memes = fragment(startWithFeed("a.png"), MemsFragment.class);
         assertEquals(Collections.singletonList(link("a.png")), urls(memes.memesAdapter));

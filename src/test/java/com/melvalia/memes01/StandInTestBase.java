@@ -9,12 +9,14 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -50,6 +53,13 @@ public abstract class StandInTestBase {
     @Before
     public void serveSample() throws IOException {
         serve(SAMPLE, "1");
+    }
+
+    /** Lets this test's background work end (UpdateDatabase starts 500 ms after the loader), so none reaches the next. */
+    @After
+    public void settle() throws InterruptedException {
+        Thread.sleep(600);
+        waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
     }
 
     protected void serve(File folder, String version) throws IOException {

@@ -39,6 +39,5 @@ public class StartApp extends StandInTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screenshot.png");
-        server.stop();
     }
 }
