@@ -1,7 +1,6 @@
 package com.melvalia.memes01;
 
 import android.app.Activity;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;

@@ -27,7 +27,7 @@ public class MainActivityTest extends StandInTestBase {
     @Test
     public void startShowsAdsAndTwoTabsThatMoveWithThePager() throws Exception {
         MainActivity activity = start();
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         ViewPager pager = activity.findViewById(R.id.container);
         assertEquals(2, tabs.getTabCount());
