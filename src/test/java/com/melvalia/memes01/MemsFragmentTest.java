@@ -36,10 +36,15 @@ public class MemsFragmentTest extends StandInTestBase {
     private static final int HEART = 0xFFBDBDBD;
     private static final int HEART_FILL = 0xFFE53935;
 
-    /** Serves a.png and b.png (160 px wide), narrow.png (100 px wide) and notimage.png (text). */
+    private File folder;
+
+    /**
+     * Serves a.png and b.png (160 px wide), narrow.png (100 px wide) and notimage.png (text). With
+     * no url_list.txt, the first feed is b.png, a.png.
+     */
     @Before
     public void serveFeed() throws Exception {
-        File folder = Files.createTempDirectory("feed").toFile();
+        folder = Files.createTempDirectory("feed").toFile();
         Files.copy(new File(SAMPLE, "red.png").toPath(), new File(folder, "a.png").toPath());
         Files.copy(new File(SAMPLE, "green.png").toPath(), new File(folder, "b.png").toPath());
         Bitmap narrow = Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888);
@@ -51,13 +56,7 @@ public class MemsFragmentTest extends StandInTestBase {
         serve(folder, "1");
     }
 
-    private MainActivity startWithFeed(String... names) throws Exception {
-        String[] lines = new String[names.length + 1];
-        lines[0] = "1";
-        for (int i = 0; i < names.length; i++) {
-            lines[i + 1] = link(names[i]);
-        }
-        writeCache("url_list.txt", lines);
+    private MainActivity startFeed() throws Exception {
         MainActivity activity = start();
         waitForLoads("Image complete", 1);
         return activity;
@@ -71,8 +70,9 @@ public class MemsFragmentTest extends StandInTestBase {
 
     @Test
     public void feedShowsEachImageOnceReversedWithFavouritesMarked() throws Exception {
+        writeCache("url_list.txt", "1", link("a.png"), link("b.png"), link("a.png"), link("narrow.png"), link("notimage.png"));
         writeCache("fevourite.txt", link("a.png"));
-        MemsFragment memes = fragment(startWithFeed("a.png", "b.png", "a.png", "narrow.png", "notimage.png"), MemsFragment.class);
+        MemsFragment memes = fragment(startFeed(), MemsFragment.class);
         assertEquals(Arrays.asList(link("b.png"), link("a.png")), urls(memes.memesAdapter));
         assertEquals(HEART, heartColour(memes, 0));
         assertEquals(HEART_FILL, heartColour(memes, 1));
@@ -84,7 +84,7 @@ public class MemsFragmentTest extends StandInTestBase {
     public void feedStopsAtMaxImagesWithoutTheLoadingRow() throws Exception {
         UniversalConstant.MAX_IMAGES = 1;
         try {
-            MemsFragment memes = fragment(startWithFeed("a.png", "b.png"), MemsFragment.class);
+            MemsFragment memes = fragment(startFeed(), MemsFragment.class);
             assertEquals(Collections.singletonList(link("b.png")), urls(memes.memesAdapter));
             assertEquals(1, list(memes).getAdapter().getItemCount());
         } finally {
@@ -94,29 +94,31 @@ public class MemsFragmentTest extends StandInTestBase {
 
     @Test
     public void pullToRefreshReplacesTheListAndHidesTheSpinnerAfterTwoSeconds() throws Exception {
-        MemsFragment memes = fragment(startWithFeed("a.png"), MemsFragment.class);
-        assertEquals(Collections.singletonList(link("a.png")), urls(memes.memesAdapter));
-        waitFor(() -> MainActivity.urlList.contains(link("b.png")));
+        MemsFragment memes = fragment(startFeed(), MemsFragment.class);
+        assertEquals(Arrays.asList(link("b.png"), link("a.png")), urls(memes.memesAdapter));
+        Files.copy(new File(SAMPLE, "blue.png").toPath(), new File(folder, "c.png").toPath());
+        MainActivity.urlList.add(link("c.png"));
         SwipeRefreshLayout swipe = memes.getView().findViewById(R.id.swipRefresh_home);
         swipe.setRefreshing(true);
         long start = System.currentTimeMillis();
         memes.onRefresh();
         waitForLoads("Image complete", 2);
-        assertEquals(new HashSet<>(Arrays.asList(link("a.png"), link("b.png"))), new HashSet<>(urls(memes.memesAdapter)));
+        assertEquals(new HashSet<>(Arrays.asList(link("a.png"), link("b.png"), link("c.png"))),
+                new HashSet<>(urls(memes.memesAdapter)));
         waitFor(() -> !swipe.isRefreshing());
         assertTrue(System.currentTimeMillis() - start >= 2000);
     }
 
     @Test
     public void heartAddsTheImageToFavouritesOnce() throws Exception {
-        MainActivity activity = startWithFeed("a.png");
+        MainActivity activity = startFeed();
         MemsFragment memes = fragment(activity, MemsFragment.class);
         FavouriteFragment favourites = fragment(activity, FavouriteFragment.class);
         tap(memes, 0, R.id.relativeLayout_heart);
-        assertEquals(Collections.singletonList(link("a.png")), cacheLines("fevourite.txt"));
+        assertEquals(Collections.singletonList(link("b.png")), cacheLines("fevourite.txt"));
         assertEquals("Item added", ShadowToast.getTextOfLatestToast());
         assertEquals(HEART_FILL, heartColour(memes, 0));
-        waitFor(() -> urls(favourites.favouriteAdapter).equals(Collections.singletonList(link("a.png"))));
+        waitFor(() -> urls(favourites.favouriteAdapter).equals(Collections.singletonList(link("b.png"))));
 
         tap(memes, 0, R.id.relativeLayout_heart);
         assertEquals("Already exist", ShadowToast.getTextOfLatestToast());
@@ -125,7 +127,7 @@ public class MemsFragmentTest extends StandInTestBase {
 
     @Test
     public void shareAsksForPermissionFirstThenSharesTheSavedImage() throws Exception {
-        MainActivity activity = startWithFeed("a.png");
+        MainActivity activity = startFeed();
         MemsFragment memes = fragment(activity, MemsFragment.class);
         tap(memes, 0, R.id.relativeLayout_share);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
@@ -140,15 +142,15 @@ public class MemsFragmentTest extends StandInTestBase {
 
     @Test
     public void downloadEnqueuesTheImage() throws Exception {
-        MainActivity activity = startWithFeed("a.png");
+        MainActivity activity = startFeed();
         grantStorage(activity);
         tap(fragment(activity, MemsFragment.class), 0, R.id.relativeLayout_download);
-        assertDownloadRequested(activity, link("a.png"), "a.png");
+        assertDownloadRequested(activity, link("b.png"), "b.png");
     }
 
     @Test
     public void oldAndroidSendsToTheSettingsPageInstead() throws Exception {
-        MainActivity activity = startWithFeed("a.png");
+        MainActivity activity = startFeed();
         UniversalConstant.SDK_CODE = 22;
         tap(fragment(activity, MemsFragment.class), 0, R.id.relativeLayout_share);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
