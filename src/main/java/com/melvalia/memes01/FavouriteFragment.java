@@ -46,7 +46,7 @@ public class FavouriteFragment extends Fragment {
 
     private volatile int count=0;
     /**
-     * Set to true once a permission check passes. No shown code sets it back to false.
+     * Set to true once a permission check passes, and to false when the user denies the request.
      */
     private boolean storagePermission=false;
     private static final String ARG_SECTION_NUMBER = "section_number";
@@ -147,7 +147,7 @@ public class FavouriteFragment extends Fragment {
                     storagePermission=true;
                 }
                 else {
-                    storagePermission=true;
+                    storagePermission=false;
                 }
                 break;
             }
@@ -161,13 +161,18 @@ public class FavouriteFragment extends Fragment {
     private class FavouriteAdapter  extends RecyclerView.Adapter<FavouriteAdapter.ViewHolder>{
         private volatile ArrayList<mImageClass>images=new ArrayList<>();
         private volatile int height;
+        LoadFavourites loadFavourites;
         public FavouriteAdapter()
         {
         }
         public void loadImage(){
+            // A load still running is cancelled, so only the newest one fills the list.
+            if(loadFavourites!=null)
+                loadFavourites.cancel(true);
             // Uses the thread pool executor, so this runs alongside other AsyncTasks instead of
             // waiting in the default serial queue.
-            new LoadFavourites().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            loadFavourites=new LoadFavourites();
+            loadFavourites.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         public class LoadFavourites extends AsyncTask<Void,mImageClass,Void>{
             @Override
@@ -189,8 +194,8 @@ public class FavouriteFragment extends Fragment {
 
                 // A URL whose download or decode throws is skipped with no row and no message.
                 for(String url:list){
-                    // wait until a network connection is available
-                    while (!UniversalConstant.netIsAvailable()) {
+                    // wait until a network connection is available, unless this load is cancelled
+                    while (!isCancelled() && !UniversalConstant.netIsAvailable()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -203,6 +208,7 @@ public class FavouriteFragment extends Fragment {
                         URLConnection connection = imageUrl.openConnection();
                         InputStream inputStream = connection.getInputStream();
                         bitmap = BitmapFactory.decodeStream(inputStream);
+                        inputStream.close();
                         publishProgress(new mImageClass(bitmap,url));
 
                     }
@@ -221,7 +227,9 @@ public class FavouriteFragment extends Fragment {
             protected void onProgressUpdate(mImageClass... values) {
                 super.onProgressUpdate(values);
                 // Runs on the UI thread, so the row can be added and the adapter refreshed here.
-                Collections.addAll(images, values);
+                // Rows still queued from a cancelled load are dropped.
+                if(!isCancelled())
+                    Collections.addAll(images, values);
                 notifyDataSetChanged();
 
 

@@ -117,6 +117,11 @@ public class FileManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        try {
+            bufferedReader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return data;
     }
     /**

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -37,8 +38,8 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
 
     private ViewPager mViewPager;
     /**
-     * volatile covers only the reference. Adding to the list from background tasks is not made
-     * atomic by it.
+     * volatile covers only the reference. Background tasks add to the list and reorder it only
+     * while holding MainActivity.class, so no two change it at once.
      */
     public static volatile ArrayList<String> urlList;
     private AdView banner;
@@ -196,6 +197,22 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     return new Fragment();
 
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position)
+        {
+            // After a recreation the pager shows the fragments it restored, not those from getItem,
+            // so the fields follow the fragments it actually shows.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+            {
+                memsFragment = (MemsFragment) fragment;
+            } else if (position == 1)
+            {
+                favouriteFragment = (FavouriteFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
@@ -372,9 +389,12 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     JSONArray l = jsonData.getJSONArray("links");
 
 
-                    for (int i = 0; i < l.length(); ++i)
+                    synchronized (MainActivity.class)
                     {
-                        urlList.add(l.get(i).toString());
+                        for (int i = 0; i < l.length(); ++i)
+                        {
+                            urlList.add(l.get(i).toString());
+                        }
                     }
                 } catch (Exception e)
                 {
@@ -423,9 +443,12 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
             if (!json.isEmpty())
             {
                 // The first line of the cached file is the version, the rest are links
-                for(int i=1;i<list.length;++i)
+                synchronized (MainActivity.class)
                 {
-                    urlList.add(list[i].trim());
+                    for(int i=1;i<list.length;++i)
+                    {
+                        urlList.add(list[i].trim());
+                    }
                 }
                 // This is set before the early return so the polling thread started in onCreate
                 // can go on to UpdateDatabase.
@@ -501,9 +524,12 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     JSONArray l = jsonData.getJSONArray("links");
 
 
-                    for (int i = 0; i < l.length(); ++i)
+                    synchronized (MainActivity.class)
                     {
-                        urlList.add(l.get(i).toString());
+                        for (int i = 0; i < l.length(); ++i)
+                        {
+                            urlList.add(l.get(i).toString());
+                        }
                     }
                 } catch (Exception e)
                 {

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -105,13 +106,13 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     /**
      * Saves the bitmap into the shared MediaStore images and returns the URI string it reports,
-     * for the share intents of both tabs.
+     * for the share intents of both tabs, or null when the store refuses the image.
      */
     static Uri getImageUri(Context context, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), inImage, "Title", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     /**
@@ -161,7 +162,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     storagePermission = true;
                 } else {
-                    storagePermission = true;
+                    storagePermission = false;
                 }
                 break;
         }
@@ -204,7 +205,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
     private class MemesAdapter extends RecyclerView.Adapter<MemesAdapter.ViewHolder> {
         /**
-         * Filled on the background thread and read while binding on the main thread.
+         * Changed and bound on the main thread. The loader only reads it on its own thread.
          */
         private volatile ArrayList<mImageClass> images = new ArrayList<>();
         private volatile int currentPosition = 0;
@@ -261,27 +262,31 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 if (urlList == null) {
                     return null;
                 }
-                //removing duplicate values
-                for (int i = 0; i < urlList.size(); i++) {
-                    String tmp = urlList.get(i);
-                    for (int j = i + 1; j < urlList.size(); j++) {
-                        if (tmp.compareTo(urlList.get(j)) == 0) {
-                            urlList.remove(j);
-                            // After remove(j) the next element moves into j, so j steps back to
-                            // test it too. For example, [a, b, a, a] becomes [a, b], keeping first
-                            // occurrences.
-                            j--;
+                int size;
+                // Held while the list is reordered, as MainActivity's tasks hold it to add links.
+                synchronized (MainActivity.class) {
+                    //removing duplicate values
+                    for (int i = 0; i < urlList.size(); i++) {
+                        String tmp = urlList.get(i);
+                        for (int j = i + 1; j < urlList.size(); j++) {
+                            if (tmp.compareTo(urlList.get(j)) == 0) {
+                                urlList.remove(j);
+                                // After remove(j) the next element moves into j, so j steps back to
+                                // test it too. For example, [a, b, a, a] becomes [a, b], keeping first
+                                // occurrences.
+                                j--;
+                            }
                         }
                     }
+                    Collections.reverse(urlList);
+                    if (!FLAG_IS_FIRST) {
+                        Collections.shuffle(urlList);
+                    } else {
+                        FLAG_IS_FIRST = false;
+                    }
+                    L.d("Image: " + urlList.size());
+                    size = urlList.size();
                 }
-                Collections.reverse(urlList);
-                if (!FLAG_IS_FIRST) {
-                    Collections.shuffle(urlList);
-                } else {
-                    FLAG_IS_FIRST = false;
-                }
-                L.d("Image: " + urlList.size());
-                int size = urlList.size();
                 FileManager fileManager = new FileManager();
                 String[] fevourite_list = fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
                 ArrayList<String> fevList = new ArrayList<>();
@@ -303,8 +308,8 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     } catch (Exception ex) {
                         isNull = true;
                     }
-                    // wait until the network is reachable
-                    while (!UniversalConstant.netIsAvailable()) {
+                    // wait until the network is reachable, unless this load is cancelled
+                    while (!isCancelled() && !UniversalConstant.netIsAvailable()) {
                         try {
                             Thread.sleep(1000);
                         } catch (InterruptedException e) {
@@ -318,7 +323,9 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // Decodes at half width and height, a quarter of the pixels. For
                             // example, 1000x800 becomes 500x400.
                             options.inSampleSize = 2;
-                            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), new Rect(), options);
+                            InputStream inputStream = url.openConnection().getInputStream();
+                            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, new Rect(), options);
+                            inputStream.close();
                             // Images 50 px wide or less after sampling are dropped. A null bitmap
                             // from undecodable data throws here and falls into the catch, so that
                             // URL is skipped.
@@ -347,8 +354,11 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             protected void onProgressUpdate(mImageClass... values) {
                 super.onProgressUpdate(values);
-                // Runs on the main thread, so rows may be added and the adapter notified here.
-                Collections.addAll(images, values);
+                // Runs on the main thread, so rows may be added and the adapter notified here. Rows
+                // still queued from a load that a newer one replaced are dropped.
+                if (!isCancelled()) {
+                    Collections.addAll(images, values);
+                }
                 notifyDataSetChanged();
             }
 

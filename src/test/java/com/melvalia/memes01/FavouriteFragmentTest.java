@@ -2,6 +2,9 @@ package com.melvalia.memes01;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,6 +27,18 @@ public class FavouriteFragmentTest extends StandInTestBase {
         assertEquals(Arrays.asList(link("red.png"), link("green.png")), urls(favourites.favouriteAdapter));
         assertEquals(3, list(favourites).getAdapter().getItemCount());
         assertNotNull(row(favourites, 2).itemView.findViewById(R.id.progressBar_loading));
+    }
+
+    @Test
+    public void favouritesAddedDuringALoadShowEachRowOnce() throws Exception {
+        writeCache("fevourite.txt", link("red.png"), link("green.png"));
+        MainActivity activity = start();
+        activity.notifyAddedToFebourite();
+        activity.notifyAddedToFebourite();
+        awaitBackgroundTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(link("red.png"), link("green.png")),
+                urls(fragment(activity, FavouriteFragment.class).favouriteAdapter));
     }
 
     @Test

@@ -21,6 +21,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,19 @@ public class MemsFragmentTest extends StandInTestBase {
     }
 
     @Test
+    public void refreshShowsNoRowOfTheLoadsItReplaces() throws Exception {
+        MemsFragment memes = fragment(start(), MemsFragment.class);
+        awaitBackgroundTasks();
+        memes.refresh();
+        awaitBackgroundTasks();
+        MainActivity.urlList.remove(link("b.png"));
+        memes.refresh();
+        awaitBackgroundTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(link("a.png")), urls(memes.memesAdapter));
+    }
+
+    @Test
     public void heartAddsTheImageToFavouritesOnce() throws Exception {
         MainActivity activity = startFeed();
         MemsFragment memes = fragment(activity, MemsFragment.class);
@@ -123,6 +138,17 @@ public class MemsFragmentTest extends StandInTestBase {
         tap(memes, 0, R.id.relativeLayout_heart);
         assertEquals("Already exist", ShadowToast.getTextOfLatestToast());
         assertEquals(1, cacheLines("fevourite.txt").size());
+    }
+
+    @Test
+    public void afterRecreationTheHeartReloadsTheShownFavourites() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForLoads("Image complete", 1);
+        MainActivity activity = controller.recreate().get();
+        waitForLoads("Image complete", 2);
+        tap(fragment(activity, MemsFragment.class), 0, R.id.relativeLayout_heart);
+        FavouriteFragment favourites = fragment(activity, FavouriteFragment.class);
+        waitFor(() -> urls(favourites.favouriteAdapter).equals(Collections.singletonList(link("b.png"))));
     }
 
     @Test

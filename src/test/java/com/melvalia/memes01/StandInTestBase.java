@@ -100,6 +100,13 @@ public abstract class StandInTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Waits, without running the main looper, until no background task runs: rows they published are not shown yet. */
+    protected static void awaitBackgroundTasks() throws InterruptedException {
+        do {
+            Thread.sleep(100);
+        } while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0);
+    }
+
     /** Waits until a load of the memes feed (or of the favourites) has logged its end n times. */
     protected static void waitForLoads(String endLog, int n) throws InterruptedException {
         waitFor(() -> ShadowLog.getLogsForTag("#aa#").stream().filter(l -> l.msg.equals(endLog)).count() >= n);
