@@ -3,6 +3,7 @@ package com.melvalia.memes01;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -186,7 +187,7 @@ public class FavouriteFragment extends Fragment {
             protected Void doInBackground(Void... voids) {
                 ArrayList<String>list=new ArrayList<>();
                 FileManager fileManager=new FileManager();
-                String []a=fileManager.readFromFile("fevourite.txt");
+                String []a=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
                 for(String b:a)
                     list.add(b);
                 L.d("Favourites: "+list.size()+"::"+images.size());
@@ -370,7 +371,7 @@ public class FavouriteFragment extends Fragment {
                 long downloadReferance;
                 String url=images.get(getPosition()).url;
                 String fileName=url.substring(url.lastIndexOf('/')+1,url.length());
-                DownloadManager downloadManager=(DownloadManager)getActivity().getSystemService(getActivity().DOWNLOAD_SERVICE);
+                DownloadManager downloadManager=(DownloadManager)getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request=new DownloadManager.Request(Uri.parse(url));
                 request.setTitle(fileName);
                 request.setDescription("Downloading.....");

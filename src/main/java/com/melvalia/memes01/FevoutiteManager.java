@@ -16,14 +16,14 @@ public class FevoutiteManager {
     public void add(Activity applicationContext, String s) {
 
         FileManager fileManager=new FileManager();
-        String []a= fileManager.readFromFile("fevourite.txt");
+        String []a= fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
         ArrayList<String>list=new ArrayList<>();
         for(String b:a){
             b=b.replace("\n","");
             list.add(b);
         }
         if(!list.contains(s)) {
-            fileManager.saveExternalCache("fevourite.txt", s + "\n");
+            fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, s + "\n");
             L.toast(applicationContext.getApplicationContext(), "Item added");
 
         }
@@ -37,7 +37,7 @@ public class FevoutiteManager {
      */
     public void remove(ArrayList<FavouriteFragment.mImageClass> images, Activity applicationContext, String url) {
         FileManager fileManager=new FileManager();
-        String []a=fileManager.readFromFile("fevourite.txt");
+        String []a=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
         ArrayList<String>list=new ArrayList<>();
         for(String b:a){
             list.add(b.replace("\n",""));
@@ -46,13 +46,13 @@ public class FevoutiteManager {
         int i=0;
         if(list.size()!=0) {
             // first line overwrites the file, the rest are appended
-            fileManager.saveExternalCache("fevourite.txt", list.get(0) + "\n", false);
+            fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, list.get(0) + "\n", false);
             for (i = 1; i < list.size(); i++)
-                fileManager.saveExternalCache("fevourite.txt", list.get(i) + "\n");
+                fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, list.get(i) + "\n");
         }
         else{
             // When nothing remains, the file is truncated to zero bytes.
-            fileManager.saveExternalCache("fevourite.txt", "", false);
+            fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, "", false);
         }
         for(int f=0;f<images.size();f++)
         {

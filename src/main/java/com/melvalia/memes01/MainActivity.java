@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
         FileManager fm = new FileManager();
         // This is checked right after the loader starts. If no file exists yet, the loader
         // downloads and writes it, and no update task runs on this launch.
-        if (fm.isExist("url_list.txt"))
+        if (fm.isExist(UniversalConstant.DATABASE_FILE_NAME))
         {
             // Wait for the first loader to finish before checking for an updated list
             new Thread(new Runnable()
@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
             }
 
             FileManager fm =  new FileManager();
-            String[] list = fm.readFromFile("url_list.txt");
+            String[] list = fm.readFromFile(UniversalConstant.DATABASE_FILE_NAME);
             String ver_from_file = list[0].trim();
 
             // Connect to the URL using java's native library
@@ -362,14 +362,14 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                         String link = "";
                         // The file is removed first, and the version line is written before the
                         // links, so list[0] stays the version on the next read.
-                        fm.removeFile("url_list.txt");
-                        fm.saveExternalCache("url_list.txt", version.get(0).toString() + "\n", true);
+                        fm.removeFile(UniversalConstant.DATABASE_FILE_NAME);
+                        fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, version.get(0).toString() + "\n", true);
                         JSONArray l = jsonData.getJSONArray("links");
                         for (int i = 0; i < l.length(); ++i)
                         {
                             link += (l.get(i).toString() + "\n");
                         }
-                        fm.saveExternalCache("url_list.txt", link, true);
+                        fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, link, true);
 
                     }
                 } catch (Exception e)
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
             }
 
             FileManager fm =  new FileManager();
-            String[] list = fm.readFromFile("url_list.txt");
+            String[] list = fm.readFromFile(UniversalConstant.DATABASE_FILE_NAME);
             // A non-zero length means a cached url_list.txt exists. "a" only marks the string as
             // non-empty so the cached branch runs; it is never parsed as JSON.
             String json = (list.length !=0? "a" :"");
@@ -495,17 +495,17 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     try
                     {
                         jsonData = new JSONObject(json);
-                        fm.removeFile("url_list.txt");
+                        fm.removeFile(UniversalConstant.DATABASE_FILE_NAME);
                         // The version is trimmed before saving so it compares cleanly with the
                         // trimmed JSON version later.
-                        fm.saveExternalCache("url_list.txt", jsonData.getJSONArray("ver").get(0).toString().trim() + "\n", true);
+                        fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, jsonData.getJSONArray("ver").get(0).toString().trim() + "\n", true);
                         String link = "";
                         JSONArray l = jsonData.getJSONArray("links");
                         for (int i = 0; i < l.length(); ++i)
                         {
                             link += (l.get(i).toString().trim() + "\n");
                         }
-                        fm.saveExternalCache("url_list.txt", link, true);
+                        fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, link, true);
                     } catch (Exception e)
                     {
                         L.d(e.toString());

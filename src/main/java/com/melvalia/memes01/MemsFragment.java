@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -126,7 +127,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         } else {
             // On API 23 and later permissions are requested at runtime. Below that the user is
             // sent to the app settings screen instead.
-            if (UniversalConstant.SDK_CODE >= 23) {
+            if (UniversalConstant.SDK_CODE >= Build.VERSION_CODES.M) {
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             } else {
                 permissionForLowerSDK();
