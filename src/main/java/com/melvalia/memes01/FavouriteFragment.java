@@ -74,11 +74,11 @@ public class FavouriteFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        swipeRefreshLayout=(SwipeRefreshLayout)rootView.findViewById(R.id.swipRefresh_home);
+        swipeRefreshLayout=rootView.findViewById(R.id.swipRefresh_home);
         // Pull-to-refresh is off, so the list reloads only through onActivityCreated and
         // notify_favouriteAdded.
         swipeRefreshLayout.setEnabled(false);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView_memes);
+        recyclerView = rootView.findViewById(R.id.recyclerView_memes);
         recyclerView.setLayoutManager(new LinearLayoutManager(rootView.getContext()));
         recyclerView.setAdapter(favouriteAdapter);
 
@@ -266,15 +266,6 @@ public class FavouriteFragment extends Fragment {
                 ((ViewHolderImages)holder).imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             }
-            else {
-                if(images.size()>0)
-                {
-
-                }
-                else {
-
-                }
-            }
         }
 
 
@@ -306,7 +297,7 @@ public class FavouriteFragment extends Fragment {
             private ProgressBar loadingProgressbar;
             public ViewHolderLoading(View itemView) {
                 super(itemView);
-                loadingProgressbar=(ProgressBar)itemView.findViewById(R.id.progressBar_loading);
+                loadingProgressbar=itemView.findViewById(R.id.progressBar_loading);
             }
 
         }
@@ -316,10 +307,10 @@ public class FavouriteFragment extends Fragment {
 
             public ViewHolderImages(View itemView) {
                 super(itemView);
-                imageView=(ImageView)itemView.findViewById(R.id.imageView_memes_main);
-                delete_relative=(RelativeLayout)itemView.findViewById(R.id.relativeLayout_delete);
-                share_relative=(RelativeLayout)itemView.findViewById(R.id.relativeLayout_share);
-                download_relative=(RelativeLayout)itemView.findViewById(R.id.relativeLayout_download);
+                imageView=itemView.findViewById(R.id.imageView_memes_main);
+                delete_relative=itemView.findViewById(R.id.relativeLayout_delete);
+                share_relative=itemView.findViewById(R.id.relativeLayout_share);
+                download_relative=itemView.findViewById(R.id.relativeLayout_download);
 
                 delete_relative.setOnClickListener(this);
                 share_relative.setOnClickListener(this);

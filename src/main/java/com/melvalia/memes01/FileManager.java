@@ -61,20 +61,16 @@ public class FileManager {
     }
     public boolean isExist(String filename)
     {
-        boolean exist;
         File file=new File(UniversalConstant.EXTERNAL_CACHE,filename);
-        exist=file.exists();
-        return  exist;
+        return file.exists();
     }
     /**
      * Returns one element per line, without line terminators. A missing file gives an empty array.
      */
     public String[] readFromFile(String filename)
     {
-        String []data=new String[0];
         File file=new File(UniversalConstant.EXTERNAL_CACHE,filename);
-        data=ReadFile(file);
-        return data;
+        return ReadFile(file);
     }
     private String[] ReadFile(File file) {
         FileInputStream fis = null;
