@@ -128,10 +128,10 @@ public class FavouriteFragment extends Fragment {
         builder.setMessage("You need to provide storage permission").setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                Intent in=new Intent();
-                in.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                in.setData(Uri.fromParts("package",getActivity().getPackageName(),null));
-                startActivity(in);
+                Intent intent=new Intent();
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.setData(Uri.fromParts("package",getActivity().getPackageName(),null));
+                startActivity(intent);
             }
         });AlertDialog alert=builder.create();
         alert.show();
@@ -187,9 +187,9 @@ public class FavouriteFragment extends Fragment {
             protected Void doInBackground(Void... voids) {
                 ArrayList<String>list=new ArrayList<>();
                 FileManager fileManager=new FileManager();
-                String []a=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
-                for(String b:a)
-                    list.add(b);
+                String []lines=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
+                for(String line:lines)
+                    list.add(line);
                 L.d("Favourites: "+list.size()+"::"+images.size());
 
 

@@ -10,37 +10,37 @@ import java.util.ArrayList;
 public class FevoutiteManager {
 
     /**
-     * Appends s only when no stored line equals it, so entries added here are never duplicated.
+     * Appends url only when no stored line equals it, so entries added here are never duplicated.
      * Either outcome shows a toast.
      */
-    public void add(Activity applicationContext, String s) {
+    public void add(Activity activity, String url) {
 
         FileManager fileManager=new FileManager();
-        String []a= fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
+        String []lines= fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
         ArrayList<String>list=new ArrayList<>();
-        for(String b:a){
-            b=b.replace("\n","");
-            list.add(b);
+        for(String line:lines){
+            line=line.replace("\n","");
+            list.add(line);
         }
-        if(!list.contains(s)) {
-            fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, s + "\n");
-            L.toast(applicationContext.getApplicationContext(), "Item added");
+        if(!list.contains(url)) {
+            fileManager.saveExternalCache(UniversalConstant.FEVOUTITE_DATA_FILE, url + "\n");
+            L.toast(activity.getApplicationContext(), "Item added");
 
         }
         else
-            L.toast(applicationContext.getApplicationContext(),"Already exist");
+            L.toast(activity.getApplicationContext(),"Already exist");
     }
 
     /**
      * Rewrites the file without url. ArrayList.remove drops only the first equal line. Then the
      * first bitmap with that url is removed from the caller's list.
      */
-    public void remove(ArrayList<FavouriteFragment.mImageClass> images, Activity applicationContext, String url) {
+    public void remove(ArrayList<FavouriteFragment.mImageClass> images, Activity activity, String url) {
         FileManager fileManager=new FileManager();
-        String []a=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
+        String []lines=fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
         ArrayList<String>list=new ArrayList<>();
-        for(String b:a){
-            list.add(b.replace("\n",""));
+        for(String line:lines){
+            list.add(line.replace("\n",""));
         }
         list.remove(url);
         int i=0;
@@ -63,6 +63,6 @@ public class FevoutiteManager {
             }
         }
 
-        L.toast(applicationContext.getApplicationContext(), "Deleted");
+        L.toast(activity.getApplicationContext(), "Deleted");
     }
 }

@@ -23,11 +23,11 @@ public class FileManager {
         WriteData(file,textContent,true);
     }
     /**
-     * A mode of true appends to the file. False overwrites it.
+     * With append true the text is added to the end of the file. False overwrites it.
      */
-    public void saveExternalCache(String filename, String textContent, boolean mode){
+    public void saveExternalCache(String filename, String textContent, boolean append){
         File file=new File(UniversalConstant.EXTERNAL_CACHE,filename);
-        WriteData(file,textContent,mode);
+        WriteData(file,textContent,append);
     }
     public void saveInternalCache(){
 
@@ -38,10 +38,10 @@ public class FileManager {
      * is closed in finally even after a failed write. Text is encoded with the platform default
      * charset.
      */
-    private void WriteData(File file, String textContent, boolean mode) {
+    private void WriteData(File file, String textContent, boolean append) {
         FileOutputStream fileOutputStream=null;
         try{
-            fileOutputStream=new FileOutputStream(file,mode);
+            fileOutputStream=new FileOutputStream(file,append);
             fileOutputStream.write(textContent.getBytes());
         }catch (IOException e)
         {

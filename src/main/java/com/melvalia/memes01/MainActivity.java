@@ -320,14 +320,14 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
 
 
             BufferedReader reader = null;
-            String r = "";
+            String response = "";
 
             try
             {
                 URL url = new URL(UniversalConstant.DATA_URL);
                 reader = new BufferedReader(new InputStreamReader(url.openStream()));
                 for (String line; (line = reader.readLine()) != null; ) {
-                    r = r + line;
+                    response = response + line;
                 }
                 L.d("Loading complete");
             } catch (Exception e)
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                 }
             }
 
-            String json = r;
+            String json = response;
             if (!json.isEmpty())
             {
                 try
@@ -364,10 +364,10 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                         // links, so list[0] stays the version on the next read.
                         fm.removeFile(UniversalConstant.DATABASE_FILE_NAME);
                         fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, version.get(0).toString() + "\n", true);
-                        JSONArray l = jsonData.getJSONArray("links");
-                        for (int i = 0; i < l.length(); ++i)
+                        JSONArray links = jsonData.getJSONArray("links");
+                        for (int i = 0; i < links.length(); ++i)
                         {
-                            link += (l.get(i).toString() + "\n");
+                            link += (links.get(i).toString() + "\n");
                         }
                         fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, link, true);
 
@@ -386,14 +386,14 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                 try
                 {
                     jsonData = new JSONObject(json);
-                    JSONArray l = jsonData.getJSONArray("links");
+                    JSONArray links = jsonData.getJSONArray("links");
 
 
                     synchronized (MainActivity.class)
                     {
-                        for (int i = 0; i < l.length(); ++i)
+                        for (int i = 0; i < links.length(); ++i)
                         {
-                            urlList.add(l.get(i).toString());
+                            urlList.add(links.get(i).toString());
                         }
                     }
                 } catch (Exception e)
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
 
 
                 BufferedReader reader = null;
-                String r = "";
+                String response = "";
 
                 try
                 {
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     reader = new BufferedReader(new InputStreamReader(url.openStream()));
                     for (String line; (line = reader.readLine()) != null; )
                     {
-                        r += line;
+                        response += line;
                     }
                     L.d("Loading complete");
                 } catch (Exception e)
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                     }
                 }
 
-                json = r;
+                json = response;
                 if (!json.isEmpty())
                 {
                     try
@@ -500,10 +500,10 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                         // trimmed JSON version later.
                         fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, jsonData.getJSONArray("ver").get(0).toString().trim() + "\n", true);
                         String link = "";
-                        JSONArray l = jsonData.getJSONArray("links");
-                        for (int i = 0; i < l.length(); ++i)
+                        JSONArray links = jsonData.getJSONArray("links");
+                        for (int i = 0; i < links.length(); ++i)
                         {
-                            link += (l.get(i).toString().trim() + "\n");
+                            link += (links.get(i).toString().trim() + "\n");
                         }
                         fm.saveExternalCache(UniversalConstant.DATABASE_FILE_NAME, link, true);
                     } catch (Exception e)
@@ -514,21 +514,21 @@ public class MainActivity extends AppCompatActivity implements MemsFragmentToMai
                 }
             }
 
-            // If the download failed, r is empty, json stays empty, and urlList receives nothing
+            // If the download failed, response is empty, json stays empty, and urlList receives nothing
             // from this task.
             if (!json.isEmpty())
             {
                 try
                 {
                     jsonData = new JSONObject(json);
-                    JSONArray l = jsonData.getJSONArray("links");
+                    JSONArray links = jsonData.getJSONArray("links");
 
 
                     synchronized (MainActivity.class)
                     {
-                        for (int i = 0; i < l.length(); ++i)
+                        for (int i = 0; i < links.length(); ++i)
                         {
-                            urlList.add(l.get(i).toString());
+                            urlList.add(links.get(i).toString());
                         }
                     }
                 } catch (Exception e)

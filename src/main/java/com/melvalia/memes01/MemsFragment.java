@@ -51,7 +51,7 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * True until the first load has ordered the URLs. The first load keeps the reversed order, and
      * every later load shuffles.
      */
-    private boolean FLAG_IS_FIRST = true;
+    private boolean isFirstLoad = true;
     /**
      * Shared with LoadMemes. A load proceeds only while this is 0, and loadImage resets it before
      * starting a new task.
@@ -280,10 +280,10 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         }
                     }
                     Collections.reverse(urlList);
-                    if (!FLAG_IS_FIRST) {
+                    if (!isFirstLoad) {
                         Collections.shuffle(urlList);
                     } else {
-                        FLAG_IS_FIRST = false;
+                        isFirstLoad = false;
                     }
                     L.d("Image: " + urlList.size());
                     size = urlList.size();
@@ -291,8 +291,8 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 FileManager fileManager = new FileManager();
                 String[] fevourite_list = fileManager.readFromFile(UniversalConstant.FEVOUTITE_DATA_FILE);
                 ArrayList<String> fevList = new ArrayList<>();
-                for (String ff : fevourite_list) {
-                    fevList.add(ff);
+                for (String favourite : fevourite_list) {
+                    fevList.add(favourite);
                 }
                 int downloaded_image = 0;
                 // Stops after MAX_IMAGES accepted images, when running is cleared, or at the end
@@ -332,8 +332,8 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                             // URL is skipped.
                             if (bitmap.getWidth() > 50) {
                                 boolean is_exist = false;
-                                for (String ff : fevList) {
-                                    if (ff.compareTo(urlList.get(i)) == 0) {
+                                for (String favourite : fevList) {
+                                    if (favourite.compareTo(urlList.get(i)) == 0) {
                                         is_exist = true;
                                         break;
                                     }
@@ -371,9 +371,9 @@ public class MemsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // View type 1 is the trailing loading row, and any other type is an image row.
-            if (i != 1) {
+            if (viewType != 1) {
                 View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_row_meme, viewGroup, false);
                 return new ViewHolderImages(view);
             } else {
